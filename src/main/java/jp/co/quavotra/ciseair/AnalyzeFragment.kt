@@ -21,7 +21,7 @@ class AnalyzeFragment : Fragment() {
          * Stays unset until onViewCreated runs, so reading it earlier throws; toAnalyze2 reads it
          * too.
          */
-        lateinit var analyzeList1: List<Analyze>
+        lateinit var analyzeList1: MutableList<Analyze>
         var analyzeList2: Map<Int, Double>? = null
         lateinit var recyclerViewAnalyzeAdapter: AnalyzeRecyclerViewAdapter
     }

@@ -20,13 +20,19 @@ fun String?.withLink(): String {
             it.className == requireNotNull(c.enclosingClass?.name) &&
                     it.methodName == requireNotNull(c.enclosingMethod?.name)
         }
-        // 一つ上の階層（呼び出し元）のクラス、メソッドを取得
-        val caller = stackTrace[index + 1]
+        // 一つ上の階層（呼び出し元）のクラス、メソッドを取得。withLink(message) を経由した場合はその上
+        val caller = stackTrace.drop(index + 1).first { it.className != c.enclosingClass?.name }
         return "$this [${caller.className}.${caller.methodName}] (${caller.fileName}:${caller.lineNumber})"
     } catch (e: Exception) {
         return this!!
     }
 }
+
+/**
+ * message.withLink() の関数形式。JVM 上では拡張関数と同じ withLink(String) になるため別名にする。
+ */
+@JvmName("withLinkOf")
+fun withLink(message: String?): String = message.withLink()
 
 /**
  * Log.dメッセージ出力

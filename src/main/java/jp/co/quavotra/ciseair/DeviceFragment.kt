@@ -100,7 +100,7 @@ class DeviceFragment : Fragment() {
             val emptyView = requireView().findViewById<View>(R.id.included_empty_view2)
                 .findViewById<TextView>(R.id.empty_text_view)
             emptyView.text = getString(R.string.emptyDevice)
-            requireView().findViewById<RecyclerViewWithEmpty>(R.id.deviceRecyclerView).setEmptyView(emptyView)
+            requireView().findViewById<RecyclerViewWithEmpty>(R.id.deviceRecyclerView).emptyView = emptyView
             // 罫線を設定
             requireView().findViewById<RecyclerViewWithEmpty>(R.id.deviceRecyclerView).addItemDecoration(
                 DividerItemDecoration(view.context, DividerItemDecoration.VERTICAL))

@@ -41,8 +41,6 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
-lateinit var mainActivity: MainActivity
-
 class MainActivity : AppCompatActivity() {
 
     /**

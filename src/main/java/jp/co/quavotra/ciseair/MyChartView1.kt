@@ -25,6 +25,10 @@ import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.sin
 
+// Rect has width() and height(): the text sizes below read them as properties.
+private val Rect.width get() = width()
+private val Rect.height get() = height()
+
 class MyChartView1 : View {
 
     constructor(context: Context) : super(context) {

@@ -5,14 +5,28 @@ import android.util.Log
 import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
 import io.realm.RealmConfiguration
+import io.realm.RealmObject
 import io.realm.RealmResults
 import io.realm.Sort
+import io.realm.annotations.PrimaryKey
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
 
 const val g_dateFormat = "yyyy/MM/dd HH:mm:ss"
+
+/**
+ * One reading. Temperatures are in hundredths of a degree; number runs from 1, oldest first.
+ */
+open class Raw : RealmObject() {
+    @PrimaryKey
+    var id: String = ""
+    var number: Int = 0
+    var dateTime: Date = Date()
+    var bodyTemperature: Int = 0
+    var ambientTemperature: Int = 0
+}
 
 /**
  * Realm.getDefaultInstance needs Realm.init and the default configuration, so rawInitialize must
@@ -90,7 +104,7 @@ fun rawReadAll(): RealmResults<Raw> {
     return rawList
 }
 
-fun rawAnalyze1(): List<Analyze> {
+fun rawAnalyze1(): MutableList<Analyze> {
     val analyzeList: MutableList<Analyze> = mutableListOf()
     try {
         val rawList = realm.where(Raw::class.java).findAll()
@@ -109,8 +123,8 @@ fun rawAnalyze1(): List<Analyze> {
     return analyzeList
 }
 
-fun rawAnalyze2(): Map<Int, Double?> {
-    var analyzeList: Map<Int, Double?> = mutableMapOf()
+fun rawAnalyze2(): Map<Int, Double>? {
+    var analyzeList: Map<Int, Double>? = mutableMapOf()
     try {
         val rawList = realm.where(Raw::class.java).findAll()
         analyzeList = toAnalyze2(rawList)
