@@ -61,9 +61,16 @@ class BluetoothTest {
         return gatt
     }
 
-    private fun tapFirstDevice(activity: MainActivity) {
+    private lateinit var activity: MainActivity
+
+    /** Starts on the Device page, where the scan lists the device; a tap connects to it. */
+    private fun tapToConnect(device: BluetoothDevice): BluetoothGatt {
+        activity = launch(null)
+        idle(4)
+        report(device)
         activity.findViewById<RecyclerViewWithEmpty>(R.id.deviceRecyclerView).getChildAt(0).performClick()
         idle()
+        return accept(device)
     }
 
     /** The thermometer notifies bytes on RX. */
@@ -79,7 +86,7 @@ class BluetoothTest {
 
     @Test
     fun scanListsEachThermometerOnceAndPullToRefreshEmptiesTheList() {
-        val activity = launch(null)
+        activity = launch(null)
         idle(4)
         val list = activity.findViewById<RecyclerViewWithEmpty>(R.id.deviceRecyclerView)
         val emptyText = activity.findViewById<View>(R.id.included_empty_view2).findViewById<TextView>(R.id.empty_text_view)
@@ -105,12 +112,7 @@ class BluetoothTest {
 
     @Test
     fun tappingAThermometerConnectsAndRegistersIt() {
-        val activity = launch(null)
-        idle(4)
-        val thermometer = thermometer()
-        report(thermometer)
-        tapFirstDevice(activity)
-        accept(thermometer)
+        tapToConnect(thermometer())
         assertFalse(BLEService.isScanning())
         assertEquals(MainActivity.PageNumber.Raw.value, activity.findViewById<ViewPager>(R.id.viewPager).currentItem)
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, rx.getDescriptor(BLEService.CCCD).value)
@@ -119,12 +121,7 @@ class BluetoothTest {
 
     @Test
     fun aDeviceWithoutTheServiceIsDisconnected() {
-        val activity = launch(null)
-        idle(4)
-        val stranger = thermometer(BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY))
-        report(stranger)
-        tapFirstDevice(activity)
-        val gatt = accept(stranger)
+        val gatt = tapToConnect(thermometer(BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY)))
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Not a "))
         assertTrue(shadowOf(gatt).isClosed)
         assertFalse(BLEService.isConnected())
@@ -132,12 +129,7 @@ class BluetoothTest {
 
     @Test
     fun framesOnRxAreStoredShownAndAnswered() {
-        val activity = launch(null)
-        idle(4)
-        val thermometer = thermometer()
-        report(thermometer)
-        tapFirstDevice(activity)
-        val gatt = accept(thermometer)
+        val gatt = tapToConnect(thermometer())
 
         // Ambient 23.48 in bytes 4-5, body 36.52 in bytes 6-7
         val data = ByteArray(17).also { it[0] = 1; it[1] = 7; it[4] = 0x2C; it[5] = 0x09; it[6] = 0x44; it[7] = 0x0E; it[8] = -3 }
@@ -182,7 +174,7 @@ class BluetoothTest {
 
     @Test
     fun bluetoothOffIsAskedForOnceAndRefusingCloses() {
-        val activity = launch(null, bluetoothOn = false)
+        activity = launch(null, bluetoothOn = false)
         idle(4)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.action)
