@@ -77,10 +77,10 @@ fun toAnalyze2(raws: RealmResults<Raw>): Map<Int, Double>? {
                 list.add(i - 305, normalDistribution.density(i.toDouble() / 10))
             }
 
-            // 最大値の前後 20 件を取り出す
+            // 最大値の前後 20 件を取り出す (30.5 ～ 44.0 の範囲内)
             val max = list.indexOf(list.max())
             kpsNormalDistribution = mutableMapOf<Int, Double>().apply {
-                for (i in (max - 20)..(max + 20)) {
+                for (i in maxOf(max - 20, 0)..minOf(max + 20, list.size - 1)) {
                     // Keys are tenths of a degree: a peak at index 60 gives keys 345 to 385.
                     put(305 + i, list[i])
                 }

@@ -138,7 +138,8 @@ class MainActivity : AppCompatActivity() {
             rawInitialize(this)
 
             val perms = ArrayList<String>()
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            // BLUETOOTH_CONNECT and BLUETOOTH_SCAN are run-time permissions from Android 12 on.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 if (applicationContext == null || ContextCompat.checkSelfPermission(this.applicationContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     perms.add(Manifest.permission.BLUETOOTH_CONNECT)
                 }
@@ -574,11 +575,13 @@ $copyright"""
                             val diff = (date.time - scanStartTime!!.time) / 1000 / 60;//Timeはmsec単位
                             if (diff >= 1){//1分経過したらSTOPにより再接続処理
                                 Log.d("◆" + SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).format(Date()), withLink("スキャン再起動"))
-                                // scanStop2 cancels this timer from inside its own task. The
-                                // current run finishes, then scanStart2 creates a fresh timer and
-                                // resets scanStartTime.
-                                scanStop2()
-                                scanStart2(scanMode)
+                                // Both run on the UI thread, since scanStop2 hides progressBar.
+                                // scanStop2 cancels this timer, then scanStart2 creates a fresh
+                                // timer and resets scanStartTime.
+                                runOnUiThread {
+                                    scanStop2()
+                                    scanStart2(scanMode)
+                                }
                             }
                         }
                     }
@@ -812,11 +815,12 @@ $copyright"""
                 unregisterReceiver(gattStatusReceiver2)
             }
             catch (ex: IllegalArgumentException) {}
+            // The restart timer runs from construction on, bound or not.
+            stopScanRestart()
             if (bleService2 != null) {
                 bleService2!!.stopScan(bluetoothLeScanCallback2);
                 progressBar.visibility = View.GONE
                 scanStartTime = null
-                stopScanRestart()
                 unbindService(serviceConnection2)
             }
         } catch (ex: Exception) { Log.e("★" + SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).format(Date()), withLink(ex.message)) }
@@ -848,7 +852,7 @@ $copyright"""
     private fun checkPermissions2(): Boolean {
         try {
             Log.d("◆" + SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).format(Date()), withLink("☎"))
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 if (applicationContext == null || ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     // Only BLUETOOTH_CONNECT is checked here. Returning false makes scanStart2
                     // skip binding.

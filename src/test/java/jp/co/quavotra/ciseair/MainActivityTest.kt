@@ -2,9 +2,11 @@ package jp.co.quavotra.ciseair
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Build
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -54,5 +57,19 @@ class MainActivityTest {
         activity.onRequestPermissionsResult(0, arrayOf(Manifest.permission.BLUETOOTH_CONNECT), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(activity.getString(R.string.bluetoothConnectedDenied), ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun beforeAndroid12NoBluetoothPermissionIsAskedAndTheRegisteredThermometerIsScannedFor() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            val activity = launch("AA:BB:CC:DD:EE:FF", grant = false)
+            idle(4)
+            assertNull(shadowOf(activity).lastRequestedPermission)
+            assertTrue(BLEService.isScanning())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 }
