@@ -41,6 +41,9 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
+// メイン画面の参照
+lateinit var mainActivity: MainActivity
+
 class MainActivity : AppCompatActivity() {
 
     /**
