@@ -25,10 +25,6 @@ import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.sin
 
-// Rect has width() and height(): the text sizes below read them as properties.
-private val Rect.width get() = width()
-private val Rect.height get() = height()
-
 class MyChartView1 : View {
 
     constructor(context: Context) : super(context) {
@@ -111,24 +107,24 @@ class MyChartView1 : View {
             canvas.drawColor(ContextCompat.getColor(context, R.color.colorBackGround))
 
             // ヘッダー
-            margin = measureString(fontSize, 1F, "0").height / 2
+            margin = measureString(fontSize, 1F, "0").height() / 2
             val header = resources.getString(R.string.bodyTemperature) + "[" + context.getString(R.string.temperatureUnit) + "]"
             val sizeH = measureString(fontSize, 1F, header)
             // Rotated -90 degrees so the header reads bottom to top along the left edge, centred
             // vertically.
-            drawString(canvas, fontSize, 1F, -90F, header, (margin + sizeH.height / 2).toFloat(), (height / 2).toFloat(), R.color.colorText)
+            drawString(canvas, fontSize, 1F, -90F, header, (margin + sizeH.height() / 2).toFloat(), (height / 2).toFloat(), R.color.colorText)
 
             // エリア
             val sizeX = measureString(fontSize, 1F, "88.8")
             // Leaves room for the rotated header plus the widest expected temperature label,
             // "88.8".
-            chartLeft = margin + sizeH.height + margin + sizeX.width + margin
-            chartTop = margin + sizeX.height + margin
+            chartLeft = margin + sizeH.height() + margin + sizeX.width() + margin
+            chartTop = margin + sizeX.height() + margin
             // Keeps half a label width on the right so the 24:00 label, centred on the last tick,
             // stays inside the view.
-            chartRight = width - sizeX.width / 2 - margin
+            chartRight = width - sizeX.width() / 2 - margin
             // Leaves two text rows below the chart: the hour labels and the hour axis header.
-            chartBottom = height - margin - sizeX.height - margin - sizeX.height - margin
+            chartBottom = height - margin - sizeX.height() - margin - sizeX.height() - margin
 
             // 時間帯背景（0〜6時、18〜24時）
             var sx0: Int = chartHourX(0)
@@ -145,7 +141,7 @@ class MyChartView1 : View {
                 val sx = chartHourX(hh)
                 drawLine(canvas, 1F, sx.toFloat(), chartTop.toFloat(), sx.toFloat(), chartBottom.toFloat(), R.color.colorChartGrid, false)
                 measure = measureString(fontSize, 1F, hh.toString() + ":00")
-                drawString(canvas, fontSize, 1F, 0F, hh.toString() + ":00", (sx - measure.width / 2).toFloat(), (chartBottom + margin).toFloat(), R.color.colorText)
+                drawString(canvas, fontSize, 1F, 0F, hh.toString() + ":00", (sx - measure.width() / 2).toFloat(), (chartBottom + margin).toFloat(), R.color.colorText)
             }
 
             // 体温軸目盛り（7段を超える場合は1つおきに表示）
@@ -159,17 +155,17 @@ class MyChartView1 : View {
                 val topTemperature = String.format("%.1f", tt.toFloat())
                 // measure still holds the bounds of the last hour label, and that height centres
                 // each temperature label on its line.
-                drawString(canvas, fontSize, 1F, 0F, topTemperature, (margin + sizeH.height + margin).toFloat(), (sy - measure.height / 2).toFloat(), R.color.colorText)
+                drawString(canvas, fontSize, 1F, 0F, topTemperature, (margin + sizeH.height() + margin).toFloat(), (sy - measure.height() / 2).toFloat(), R.color.colorText)
             }
 
             // 時間軸ヘッダー
             val header2 = context.getString(R.string.hour)
             val sizeT = measureString(fontSize, 1F, header2)
-            drawString(canvas, fontSize, 1F, 0F, header2, ((width - sizeT.width) / 2).toFloat(), (chartBottom + margin + sizeT.height + margin).toFloat(), R.color.colorText)
+            drawString(canvas, fontSize, 1F, 0F, header2, ((width - sizeT.width()) / 2).toFloat(), (chartBottom + margin + sizeT.height() + margin).toFloat(), R.color.colorText)
 
             // 凡例
-            val margin2 = sizeT.height / 4
-            val length2 = sizeT.height
+            val margin2 = sizeT.height() / 4
+            val length2 = sizeT.height()
             var sx = chartLeft
             var ex = sx + length2
             val sy = chartTop / 2
@@ -179,7 +175,7 @@ class MyChartView1 : View {
                 drawLine(canvas, stroke, sx.toFloat(), sy.toFloat(), ex.toFloat(), ey.toFloat(), color, dash)
                 sx = ex + margin2
                 drawString(canvas, fontSize, 1F, 0F, header3, sx.toFloat(), margin.toFloat(), R.color.colorText)
-                sx += sizeH3.width + margin
+                sx += sizeH3.width() + margin
                 ex = sx + length2
             }
             legend(resources.getString(R.string.meanRange3SD), 4F, R.color.colorMeanRange2SD, false)
