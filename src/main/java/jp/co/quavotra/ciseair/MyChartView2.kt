@@ -213,8 +213,8 @@ class MyChartView2 : View {
                         // The fractional part is nonzero here, so t1 is always t2 + 1 and the
                         // divisor below is never zero. For example, 370.4 takes 40% of the step
                         // from the density at 370 to the density at 371.
-                        val t1 = ceil(validTemperature.toDouble()).toFloat().toInt()        //次の整数値
-                        val t2 = floor(validTemperature.toDouble()).toFloat().toInt()        //一つ前の整数値
+                        val t1 = ceil(validTemperature.toDouble()).toInt()        //次の整数値
+                        val t2 = floor(validTemperature.toDouble()).toInt()        //一つ前の整数値
                         val d1 = AnalyzeFragment.analyzeList2!![t1]!!        //t1の密度
                         val d2 = AnalyzeFragment.analyzeList2!![t2]!!        //t2の密度
                         //間の密度を補間する。
