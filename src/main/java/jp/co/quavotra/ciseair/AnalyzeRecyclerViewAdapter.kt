@@ -92,19 +92,19 @@ class AnalyzeRecyclerViewAdapter(
             // A zero quantity blanks all four statistics, even when their values are present.
             val isValue = this.analyzeList[position].quantity != 0
 
-            val valueBoundary = context.getString(R.string.temperatureUnit)
+            val temperatureUnit = context.getString(R.string.temperatureUnit)
 
             // Values are stored in hundredths, so 2345 shows as "23.5" followed by the temperature
             // unit. A null value shows "-".
-            val maximum = "${if (isValue) "${context.getString(R.string.maximum)} ${this.analyzeList[position].maximum?.run { "${"%.1f".format(this / 100.0)}${valueBoundary}" } ?: "-"}" else ""}"
+            val maximum = if (isValue) "${context.getString(R.string.maximum)} ${this.analyzeList[position].maximum?.run { "${"%.1f".format(this / 100.0)}${temperatureUnit}" } ?: "-"}" else ""
 
-            val minimum = "${if (isValue) "${context.getString(R.string.minimum)} ${this.analyzeList[position].minimum?.run { "${"%.1f".format(this / 100.0)}${valueBoundary}" } ?: "-"}" else ""}"
+            val minimum = if (isValue) "${context.getString(R.string.minimum)} ${this.analyzeList[position].minimum?.run { "${"%.1f".format(this / 100.0)}${temperatureUnit}" } ?: "-"}" else ""
 
             // The mean keeps two decimals, so 2345 shows as "23.45" followed by the unit.
-            val mean = "${if (isValue) "${context.getString(R.string.mean)} ${this.analyzeList[position].mean?.run { "${"%.2f".format(this / 100.0)}${valueBoundary}" } ?: "-"}" else ""}"
+            val mean = if (isValue) "${context.getString(R.string.mean)} ${this.analyzeList[position].mean?.run { "${"%.2f".format(this / 100.0)}${temperatureUnit}" } ?: "-"}" else ""
 
             // The standard deviation gets no unit. It is also scaled by 100, so 150 shows "1.50".
-            val standardDeviation = "${if (isValue) "${context.getString(R.string.standardDeviation)} ${this.analyzeList[position].standardDeviation?.run { "${"%.2f".format(this / 100.0)}" } ?: "-"}" else ""}"
+            val standardDeviation = if (isValue) "${context.getString(R.string.standardDeviation)} ${this.analyzeList[position].standardDeviation?.run { "%.2f".format(this / 100.0) } ?: "-"}" else ""
 
             // All four statistics are shown on a single line in the maximum view
             holder.maximum.text = "$maximum   $minimum   $mean   $standardDeviation"
@@ -116,12 +116,10 @@ class AnalyzeRecyclerViewAdapter(
 
             holder.standardDeviation.text = null
 
-        } catch (iE: Exception) {
-
-            val e = iE.message.withLink()
+        } catch (e: Exception) {
 
             // The log tag is a star followed by the current time to the millisecond.
-            Log.e("\u2605${SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).format(Date())}", "$e")
+            Log.e("★${SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).format(Date())}", e.message.withLink())
 
         }
 
