@@ -199,9 +199,9 @@ class MainActivity : AppCompatActivity() {
                 return true
             }
             R.id.menu_about -> {
-                val title = (this as Context?)?.getString(R.string.app_name)
+                val title = getString(R.string.app_name)
                 val version = resources.getString(R.string.version) + " 0.0.0.0"
-                val copyright = (this as Context?)?.getString(R.string.copyright)
+                val copyright = getString(R.string.copyright)
                 val message = """$title
 $version
 $copyright"""
@@ -303,9 +303,9 @@ $copyright"""
                 //Get a reference to the GATT connection for the selected BLE device
                 bluetoothGatt1 = bleService1!!.gattInstance
                 //Access the GATT services and characteristics used by the Taiyo Yuden CISE air data logger
-                val disService = bluetoothGatt1!!.getService(BLEService.TY_SERVICE_UUID)!!
-                bluetoothGattCharacteristicRx1 = disService.getCharacteristic(BLEService.RX_CHARACTERISTIC_UUID)
-                bluetoothGattCharacteristicTx1 = disService.getCharacteristic(BLEService.TX_CHARACTERISTIC_UUID)
+                val gattService = bluetoothGatt1!!.getService(BLEService.TY_SERVICE_UUID)!!
+                bluetoothGattCharacteristicRx1 = gattService.getCharacteristic(BLEService.RX_CHARACTERISTIC_UUID)
+                bluetoothGattCharacteristicTx1 = gattService.getCharacteristic(BLEService.TX_CHARACTERISTIC_UUID)
                 //Enable notifications on the Rx characteristic
                 bluetoothGatt1!!.setCharacteristicNotification(bluetoothGattCharacteristicRx1, true);
                 //Set the update notification descriptor on the CCCD for the Rx characteristic
@@ -459,18 +459,17 @@ $copyright"""
                             // 4–5 and 6–7. Multiplying by 10, truncating, then multiplying by 10
                             // keeps one decimal, still in hundredths: "23.48" → 234.8 → 234 →
                             // 2340, shown as "23.4".
-                            val temp: Int = (tab[2].toFloat() * 10).toInt() * 10
-                            val humi: Int = (tab[3].toFloat() * 10).toInt() * 10
+                            val ambientTemperature: Int = (tab[2].toFloat() * 10).toInt() * 10
+                            val bodyTemperature: Int = (tab[3].toFloat() * 10).toInt() * 10
 
-                            val timestamp1 = System.currentTimeMillis()
-                            val timestamp2 = Date(timestamp1)
-                            rawAdd(Date(System.currentTimeMillis()), humi, temp)
+                            val timestamp = Date(System.currentTimeMillis())
+                            rawAdd(timestamp, bodyTemperature, ambientTemperature)
                             rawChanged(0)
                             val locale = ConfigurationCompat.getLocales(resources.configuration)[0]
-                            val formatString = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale).format(timestamp2)
-                            val strHumi = "%.1f".format(humi.toDouble() / 100.0) + (context?.getString(R.string.temperatureUnit))
-                            val strTemp = "%.1f".format(temp.toDouble() / 100.0) + (context?.getString(R.string.temperatureUnit))
-                            Toast.makeText(context, "$formatString\n$strHumi ($strTemp)", Toast.LENGTH_LONG).show()
+                            val formatString = SimpleDateFormat(g_dateFormat, locale).format(timestamp)
+                            val strBodyTemperature = "%.1f".format(bodyTemperature.toDouble() / 100.0) + (context?.getString(R.string.temperatureUnit))
+                            val strAmbientTemperature = "%.1f".format(ambientTemperature.toDouble() / 100.0) + (context?.getString(R.string.temperatureUnit))
+                            Toast.makeText(context, "$formatString\n$strBodyTemperature ($strAmbientTemperature)", Toast.LENGTH_LONG).show()
                             if (context != null) {
                                 mySound.playAdd(context, MySound.Item.Add)
                             }
@@ -486,24 +485,24 @@ $copyright"""
                             s[0] = 0xCE.toByte()
                             s[1] = 0xAD.toByte()
                             s[2] = 0x81.toByte()
-                            s[3] = bluetoothReceiveBuffer1[1].toByte()
-                            s[4] = bluetoothReceiveBuffer1[2].toByte()
-                            s[5] = bluetoothReceiveBuffer1[3].toByte()
-                            s[6] = bluetoothReceiveBuffer1[4].toByte()
-                            s[7] = bluetoothReceiveBuffer1[5].toByte()
-                            s[8] = bluetoothReceiveBuffer1[6].toByte()
-                            s[9] = bluetoothReceiveBuffer1[7].toByte()
-                            s[10] = bluetoothReceiveBuffer1[8].toByte()
-                            s[11] = bluetoothReceiveBuffer1[9].toByte()
+                            s[3] = bluetoothReceiveBuffer1[1]
+                            s[4] = bluetoothReceiveBuffer1[2]
+                            s[5] = bluetoothReceiveBuffer1[3]
+                            s[6] = bluetoothReceiveBuffer1[4]
+                            s[7] = bluetoothReceiveBuffer1[5]
+                            s[8] = bluetoothReceiveBuffer1[6]
+                            s[9] = bluetoothReceiveBuffer1[7]
+                            s[10] = bluetoothReceiveBuffer1[8]
+                            s[11] = bluetoothReceiveBuffer1[9]
                         }
                         //XORチェックサムの計算
-                        var check_sum: Byte = 0x00;
+                        var checkSum: Byte = 0x00;
                         // The checksum covers s[2..18], leaving out the two ID bytes as on the
                         // receive side, and goes in the last slot, s[19].
                         for (i in 2..18) {
-                            check_sum = (check_sum.toInt() xor s[i].toInt()).toByte()
+                            checkSum = (checkSum.toInt() xor s[i].toInt()).toByte()
                         }
-                        s[19] = (check_sum)
+                        s[19] = checkSum
                         // messageReceiver1 is registered only after serviceConnection1 has
                         // assigned both the Tx characteristic and bluetoothGatt1.
                         bluetoothGattCharacteristicTx1!!.setValue(s)

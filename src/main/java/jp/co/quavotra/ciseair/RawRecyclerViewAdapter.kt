@@ -97,7 +97,7 @@ class RawRecyclerViewAdapter(private val context: Context, private var rawList: 
             }
             holder.itemView.findViewById<TextView>(R.id.number).text = "${context.getString(R.string.number)} ${raw.number}"
             holder.itemView.findViewById<TextView>(R.id.number).setTextColor(ContextCompat.getColor(context, R.color.colorTemperatureNormal))
-            holder.itemView.findViewById<TextView>(R.id.dateTime).text = SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(raw.dateTime)
+            holder.itemView.findViewById<TextView>(R.id.dateTime).text = SimpleDateFormat(g_dateFormat).format(raw.dateTime)
             holder.itemView.findViewById<TextView>(R.id.dateTime).setTextColor(ContextCompat.getColor(context, R.color.colorTemperatureNormal))
             // Temperatures are stored in hundredths of a degree, so 3652 shows as 36.5.
             holder.itemView.findViewById<TextView>(R.id.bodyTemperature).text = "%.1f".format(raw.bodyTemperature.toDouble().div(100)) + context.getString(R.string.temperatureUnit)
